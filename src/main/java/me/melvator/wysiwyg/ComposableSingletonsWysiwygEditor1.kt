@@ -1,0 +1,15 @@
+package me.melvator.wysiwyg
+
+import androidx.compose.runtime.Composable
+import me.melvator.interactivetext.TextInputCommand
+
+/**
+ * Takes a command callback but never calls it and emits no UI.
+ */
+internal object ComposableSingletonsWysiwygEditor1 {
+
+  // Intentionally renders nothing.
+  @Composable
+  fun invoke(it: (TextInputCommand) -> Unit) {
+  }
+}
