@@ -66,7 +66,7 @@ fun WysiwygEditor(
 
 		val visualCursorRect = editorState.visualCursorRect
 		if (sourceCursor != null && visualCursorRect != null) {
-			FloatingToolbar(point = visualCursorRect.topCenter) {
+			FloatingToolbar(offset = visualCursorRect.topCenter) {
 				editorScope.toolbar { inputQueue.add(it) }
 			}
 		}
@@ -177,11 +177,11 @@ private fun computeVisualCursor(
 	// First try an exact collapsed mapping of the source offset to a visual offset.
 	val componentAtCursor = scope.componentAtSource(sourceCursor)
 	componentAtCursor.textMapping.toVisual(TextRange(sourceCursor))
-		?.takeIf { it.collapsed }?.apply { return CursorPosition(componentAtCursor.id, start) }
+		?.takeIf { it.collapsed }?.apply { return CursorPosition(componentAtCursor.interactiveId, start) }
 	return (componentAtCursor.textMapping.coveredSourceRange?.let { coveredRange ->
 		// use visual range matching cursor
 		componentAtCursor.textMapping.toVisual(TextRange(sourceCursor))
-	} ?: componentAtCursor.visualTextRange) // or use whole visual range
+	} ?: componentAtCursor.rawIntersectionRange) // or use whole visual range
 
 	// snap to the end nearest to the cursor in the covered source range if any
 	.let { range ->
@@ -192,7 +192,7 @@ private fun computeVisualCursor(
 			// start.
 			if (diffToStart <= diffToEnd) range.start else range.end
 		} ?: range.start
-	}.let { CursorPosition(componentAtCursor.id, it) }
+	}.let { CursorPosition(componentAtCursor.interactiveId, it) }
 }
 
 /**
