@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -57,10 +58,10 @@ fun main() = SwingUtilities.invokeLater {
 
 @Composable
 fun Example(
-    onChange: (WysiwygEditorState) -> Unit = {},
+    state: MutableState<WysiwygEditorState> = rememberWysiwygEditorState(exampleSource),
     onAnnotationClick: (Int, List<AnnotatedString.Range<String>>) -> Unit,
 ) {
-    var editorState by rememberWysiwygEditorState(exampleSource)
+    var editorState by state
     val listState = rememberLazyListState()
     editorState.interactiveScope.lazyListState = listState
     WysiwygEditor(
@@ -68,7 +69,7 @@ fun Example(
         Modifier.fillMaxSize(),
         SelectionStyle(Color(0x663399FF)),
         listOf(WordCompletion),
-        { editorState = it; onChange(it) },
+        { editorState = it },
     ) {
         view = {
             val lines = editorState.sourceText.split("\n")
