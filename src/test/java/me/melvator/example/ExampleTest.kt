@@ -55,8 +55,12 @@ class ExampleTest {
     private fun position(line: Int, offset: Int): Offset =
         scope.getComponent(line.toLong()).textLayoutResult!!.getCursorRect(offset).center
 
-    private fun clickAt(line: Int, offset: Int) {
-        rule.onNodeWithText(lines[line]).performMouseInput { click(position(line, offset)) }
+    // Clicks apart in time, so that two of them never make a double click.
+    private fun clickAt(line: Int, offset: Int, double: Boolean = false) {
+        rule.mainClock.advanceTimeBy(1000)
+        rule.onNodeWithText(lines[line]).performMouseInput {
+            if (double) doubleClick(position(line, offset)) else click(position(line, offset))
+        }
         rule.waitForIdle()
     }
 
@@ -78,8 +82,7 @@ class ExampleTest {
 
     @Test
     fun doubleClickDragAndEscapeSelect() {
-        rule.onNodeWithText(lines[0]).performMouseInput { doubleClick(position(0, 8)) }
-        rule.waitForIdle()
+        clickAt(0, 8, double = true)
         assertEquals(Selection(CursorPosition(0, 6), CursorPosition(0, 11)), scope.selection)
         rule.onNodeWithText(lines[0]).performMouseInput {
             moveTo(position(0, 2))
@@ -135,5 +138,97 @@ class ExampleTest {
         val (offset, ranges) = annotationClicks.single()
         assertTrue(offset in manual..manual + 6)
         assertEquals(AnnotatedString.Range("manual", manual, manual + 6, "link"), ranges.single())
+    }
+
+    private fun assertSource(expectedLine: String, expectedCursor: Int, line: Int = 0) {
+        assertEquals(expectedLine, text.lines()[line])
+        assertEquals(expectedCursor, state.value.sourceCursor)
+    }
+
+    @Test
+    fun typingAndDeletingEditTheSource() {
+        clickAt(0, 5)
+        keys { pressKey(Key.X) }
+        assertSource("Hellox world, this is an editable text.", 6)
+        keys { pressKey(Key.Enter) }
+        assertEquals(listOf("Hellox", " world, this is an editable text."), text.lines().take(2))
+        assertEquals(7, state.value.sourceCursor)
+        keys { pressKey(Key.Backspace) }
+        assertSource("Hellox world, this is an editable text.", 6)
+        keys { pressKey(Key.Delete) }
+        assertSource("Helloxworld, this is an editable text.", 6)
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.Delete) } }
+        assertSource("Hellox, this is an editable text.", 6)
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.Backspace) } }
+        assertSource(", this is an editable text.", 0)
+    }
+
+    @Test
+    fun cutCopyAndPasteGoThroughTheClipboard() {
+        clickAt(0, 8, double = true)
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.C) } }
+        clickAt(1, 0)
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.V) } }
+        assertEquals("worldClick a word, type, or select with Shift.", text.lines()[1])
+        clickAt(2, 1, double = true)
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.X) } }
+        val lineStart = text.indexOf(" the manual")
+        assertSource(" the manual to learn more.", lineStart, line = 2)
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.V) } }
+        assertSource(lines[2], lineStart + 4, line = 2)
+    }
+
+    @Test
+    fun undoAndRedo() {
+        clickAt(0, 5)
+        keys { pressKey(Key.X) }
+        keys { pressKey(Key.Y) }
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        assertSource("Hellox world, this is an editable text.", 6)
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        assertSource(lines[0], 5)
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.Y) } }
+        assertSource("Hellox world, this is an editable text.", 6)
+        keys { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.Z) } } }
+        assertSource("Helloxy world, this is an editable text.", 7)
+        keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.Y) } }
+        assertSource("Helloxy world, this is an editable text.", 7)
+    }
+
+    @Test
+    fun toolbarStandsAtTheCursorAndSendsItsCommand() {
+        clickAt(1, 8)
+        val cursor = scope.getComponent(1).let { it.coordinates!!.localToRoot(it.textLayoutResult!!.getCursorRect(8).topCenter) }
+        val toolbar = rule.onNodeWithText("UPPER").fetchSemanticsNode().boundsInRoot
+        assertEquals(cursor.y, toolbar.bottom, 1f)
+        assertEquals(cursor.x, toolbar.left, 1f)
+        rule.onNodeWithText("UPPER").performClick()
+        rule.waitForIdle()
+        assertEquals("Click a WORD, type, or select with Shift.", text.lines()[1])
+        assertEquals(lines[0].length + 1 + 8, state.value.sourceCursor)
+    }
+
+    @Test
+    fun autocompleteListsSuggestionsAndAppliesTheHighlightedOne() {
+        clickAt(0, lines[0].length)
+        keys { pressKey(Key.E) }
+        keys { pressKey(Key.X) }
+        rule.onNodeWithText("Words").assertExists()
+        rule.onNodeWithText("example").assertExists()
+        keys { pressKey(Key.Escape) }
+        rule.onNodeWithText("Words").assertDoesNotExist()
+        keys { pressKey(Key.Backspace) }
+        keys { pressKey(Key.D) }
+        val popup = rule.onNodeWithText("editor").fetchSemanticsNode().boundsInRoot
+        val cursor = scope.getComponent(0).let { it.coordinates!!.localToRoot(it.textLayoutResult!!.getCursorRect(lines[0].length + 2).bottomLeft) }
+        assertTrue(popup.top > cursor.y)
+        keys { pressKey(Key.DirectionDown) }
+        keys { pressKey(Key.Enter) }
+        assertSource(lines[0] + "edit", lines[0].length + 4)
+        keys { pressKey(Key.O) }
+        rule.onNodeWithText("editor").performClick()
+        rule.waitForIdle()
+        assertSource(lines[0] + "editor", lines[0].length + 6)
     }
 }
