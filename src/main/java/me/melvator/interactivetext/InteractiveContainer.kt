@@ -54,7 +54,7 @@ fun InteractiveContainer(
                 .focusRequester(scope.focusRequester)
                 .focusable()
                 .textInput(TextInputRouter(scope, onInput, navigation))
-                .onKeyEvent { keyEvent -> moveCursorByKey(scope, keyEvent, keyMovement) }
+                .onKeyEvent { keyEvent -> moveCursorByKey(scope, keyEvent, keyMovement, navigation) }
                 .onKeyEvent(EscapeKeyDeselector(scope))
         ) {
             content()
@@ -71,6 +71,7 @@ private fun moveCursorByKey(
     scope: InteractiveScope,
     keyEvent: KeyEvent,
     onCursorChange: (CursorPosition, Selection) -> Unit,
+    navigation: ScrollableNavigation,
 ): Boolean {
     if (keyEvent.type != KeyEventType.KeyDown) return false
     val cursor = scope.cursorPosition ?: return false
@@ -79,17 +80,17 @@ private fun moveCursorByKey(
     val offset = cursor.visualOffset
     val newCursor = when (keyEvent.key) {
         Key.DirectionLeft -> when {
-            offset == 0 -> neighbour(scope, component, -1)?.let { CursorPosition(it.interactiveId, it.rawIntersectionRange.end) }
+            offset == 0 -> neighbour(scope, component, -1, navigation)?.let { CursorPosition(it.interactiveId, it.rawIntersectionRange.end) }
             keyEvent.isCtrlPressed -> moveCursorLeftByWord(scope, cursor)
             else -> cursor.copy(visualOffset = offset - 1)
         }
         Key.DirectionRight -> when {
-            offset >= length -> neighbour(scope, component, 1)?.let { CursorPosition(it.interactiveId, 0) }
+            offset >= length -> neighbour(scope, component, 1, navigation)?.let { CursorPosition(it.interactiveId, 0) }
             keyEvent.isCtrlPressed -> moveCursorRightByWord(scope, cursor)
             else -> cursor.copy(visualOffset = offset + 1)
         }
-        Key.DirectionUp -> moveCursorByLine(scope, component, offset, -1)
-        Key.DirectionDown -> moveCursorByLine(scope, component, offset, 1)
+        Key.DirectionUp -> moveCursorByLine(scope, component, offset, -1, navigation)
+        Key.DirectionDown -> moveCursorByLine(scope, component, offset, 1, navigation)
         else -> return false
     } ?: return true
     val selection =
@@ -103,6 +104,7 @@ private fun moveCursorByLine(
     component: InteractiveComponent,
     offset: Int,
     direction: Int,
+    navigation: ScrollableNavigation,
 ): CursorPosition? {
     val layout = component.textLayoutResult ?: return null
     val x = layout.getHorizontalPosition(offset, true)
@@ -110,7 +112,7 @@ private fun moveCursorByLine(
     if (line in 0 until layout.lineCount) {
         return CursorPosition(component.interactiveId, layout.getOffsetForPosition(Offset(x, layout.lineMiddle(line))))
     }
-    val next = neighbour(scope, component, direction) ?: return null
+    val next = neighbour(scope, component, direction, navigation) ?: return null
     val nextLayout = next.textLayoutResult
     if (!next.isLaidOut || nextLayout == null) return CursorPosition(next.interactiveId, 0)
     val nextX = next.coordinates!!.localPositionOf(component.coordinates!!, Offset(x, 0f)).x
@@ -120,8 +122,16 @@ private fun moveCursorByLine(
 
 private fun androidx.compose.ui.text.TextLayoutResult.lineMiddle(line: Int) = (getLineTop(line) + getLineBottom(line)) / 2
 
-// The component before (direction -1) or after (direction 1) the given one in document order.
-private fun neighbour(scope: InteractiveScope, component: InteractiveComponent, direction: Int): InteractiveComponent? {
+// The component before (direction -1) or after (direction 1) the given one in document order;
+// without one, the list scrolls on so that the next key press finds the item that comes into view.
+private fun neighbour(
+    scope: InteractiveScope,
+    component: InteractiveComponent,
+    direction: Int,
+    navigation: ScrollableNavigation,
+): InteractiveComponent? {
     val ordered = scope.components.sortedWith(ComponentLineOrder(scope))
-    return ordered.getOrNull(ordered.indexOfFirst { it.interactiveId == component.interactiveId } + direction)
+    val next = ordered.getOrNull(ordered.indexOfFirst { it.interactiveId == component.interactiveId } + direction)
+    if (next == null) navigation.scrollToItem(component.scrollIndex + direction)
+    return next
 }

@@ -9,15 +9,27 @@ import kotlinx.coroutines.launch
 class ScrollToComponent(val component: InteractiveComponent)
 
 /**
- * Scrolls the scope's LazyColumn, when the caller has handed in its state, to the requested items.
+ * Scrolls the scope's LazyColumn, when the caller has handed in its state, until the requested
+ * item is in view.
  */
 class ScrollableNavigation(
     private val coroutineScope: CoroutineScope,
     private val scope: InteractiveScope,
 ) {
-    fun requestScroll(request: ScrollToComponent) {
+    fun requestScroll(request: ScrollToComponent) = scrollToItem(request.component.scrollIndex)
+
+    internal fun scrollToItem(index: Int) {
         val listState = scope.lazyListState ?: return
-        coroutineScope.launch { listState.scrollToItem(request.component.scrollIndex) }
+        val visible = listState.layoutInfo.visibleItemsInfo.map { it.index }
+        if (index !in 0 until listState.layoutInfo.totalItemsCount) return
+        coroutineScope.launch {
+            // An item below the view comes in at the bottom, so that the item the cursor leaves
+            // stays in view.
+            when {
+                visible.isEmpty() || index < visible.first() -> listState.scrollToItem(index)
+                index > visible.last() -> listState.scrollToItem(maxOf(0, index - visible.size + 1))
+            }
+        }
     }
 }
 

@@ -126,6 +126,11 @@ class ExampleTest {
         clickAt(5, 0)
         keys { pressKey(Key.DirectionUp) }
         assertEquals(4, scope.lazyListState!!.firstVisibleItemIndex)
+        val last = scope.lazyListState!!.layoutInfo.visibleItemsInfo.last().index
+        clickAt(last - 1, 0)
+        repeat(4) { keys { pressKey(Key.DirectionDown) } }
+        assertTrue(scope.cursorPosition!!.componentId > last)
+        assertTrue(scope.isCursorVisible)
     }
 
     @Test
