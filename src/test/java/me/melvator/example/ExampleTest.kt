@@ -84,6 +84,8 @@ class ExampleTest {
     fun doubleClickDragAndEscapeSelect() {
         clickAt(0, 8, double = true)
         assertEquals(Selection(CursorPosition(0, 6), CursorPosition(0, 11)), scope.selection)
+        val painted = rule.onNodeWithText(lines[0]).captureToImage().toPixelMap()[position(0, 8).x.toInt(), 1]
+        assertTrue(painted.alpha > 0.2f && painted.blue > painted.red)
         rule.onNodeWithText(lines[0]).performMouseInput {
             moveTo(position(0, 2))
             press()
