@@ -34,6 +34,8 @@ class InteractiveScope {
 
     fun getComponent(id: Long): InteractiveComponent = componentsById.getValue(id)
 
+    internal fun findComponent(id: Long): InteractiveComponent? = componentsById[id]
+
     fun place(containerCoordinates: LayoutCoordinates) {
         this.containerCoordinates = containerCoordinates
     }
@@ -42,7 +44,7 @@ class InteractiveScope {
         get() = containerCoordinates?.isAttached == true && componentsById.isNotEmpty()
 
     val componentUnderCursor: InteractiveComponent?
-        get() = cursorPosition?.let { componentsById[it.componentId] }
+        get() = cursorPosition?.let { findComponent(it.componentId) }
 
     val isCursorVisible: Boolean
         get() = componentUnderCursor?.isLaidOut == true

@@ -33,7 +33,7 @@ fun Modifier.paintSelection(scope: InteractiveScope, interactiveId: Long): Modif
     drawBehind {
         val (start, end) = scope.selection
         if (start == null || end == null) return@drawBehind
-        val component = scope.components.firstOrNull { it.interactiveId == interactiveId } ?: return@drawBehind
+        val component = scope.findComponent(interactiveId) ?: return@drawBehind
         val layout = component.textLayoutResult ?: return@drawBehind
         val order = ComponentLineOrder(scope)
         val first = listOf(start, end).minWith { a, b ->
