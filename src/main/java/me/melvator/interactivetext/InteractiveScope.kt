@@ -23,7 +23,8 @@ class InteractiveScope {
     // The state of the caller's LazyColumn that holds the texts, scrolled to reach a component.
     var lazyListState: LazyListState? = null
 
-    internal var containerCoordinates: LayoutCoordinates? = null
+    // Held in state so that what waits for the placement runs again once it is placed.
+    internal var containerCoordinates by mutableStateOf<LayoutCoordinates?>(null)
         private set
     private val componentsById = LinkedHashMap<Long, InteractiveComponent>()
     internal val components: Collection<InteractiveComponent> get() = componentsById.values

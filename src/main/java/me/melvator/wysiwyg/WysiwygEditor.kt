@@ -74,9 +74,9 @@ fun WysiwygEditor(
 		AutocompletePopup(editorState, autocompletePlugins, { inputQueue.add(it) })
 	}
 
-	// Runs again whenever a new source cursor is requested; the request is kept until the
-	// components are placed, because the source-to-visual mapping needs the layout.
-	LaunchedEffect(sourceCursorRequest) {
+	// Runs again whenever a new source cursor is requested or the components are placed; the
+	// request is kept until then, because the source-to-visual mapping needs the layout.
+	LaunchedEffect(sourceCursorRequest, interactiveScope.isPlaced) {
 		if (interactiveScope.isPlaced) {
 			sourceCursorRequest?.let {
 				editorState.visualCursor = computeVisualCursor(it, interactiveScope)
@@ -85,11 +85,13 @@ fun WysiwygEditor(
 		}
 	}
 
-	LaunchedEffect(inputQueue.size) {
-		// Commands are taken from the newest first and removed as they are handled; a return
-		// leaves the rest queued until the queue size changes again.
-		inputQueue.lastIndex.downTo(0).forEach { i ->
-			val input = inputQueue.removeAt(i)
+	LaunchedEffect(inputQueue.size, sourceCursor) {
+		// Commands are taken from the oldest first and removed as they are handled; a return
+		// leaves the rest queued until the queue size or the source cursor changes again.
+		repeat(inputQueue.size) {
+			// While the cursor of the last edit is still requested, the next commands wait for it.
+			if (sourceCursor == null && sourceCursorRequest != null) return@LaunchedEffect
+			val input = inputQueue.removeAt(0)
 			// Commands that need a cursor are dropped while no visual cursor is known, and the
 			// remaining queued commands wait.
 			if (editorState.visualCursor == null && input.needsValidCursor) {
@@ -165,6 +167,8 @@ fun WysiwygEditor(
 					sourceCursorRequest = newValue.sourceCursor,
 				)
 				onChange(newEditorState)
+				// The rest wait for the new state, as this text and cursor are now stale.
+				return@LaunchedEffect
 			}
 		}
 	}

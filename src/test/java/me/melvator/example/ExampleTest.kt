@@ -78,6 +78,10 @@ class ExampleTest {
         assertEquals(CursorPosition(2, 5), scope.cursorPosition)
         assertEquals(lines[0].length + lines[1].length + 2 + 5, state.value.sourceCursor)
         assertTrue(pixel().alpha > 0.9f && pixel().red < 0.2f)
+        // A new state's requested cursor is shown once its scope is placed.
+        state.value = WysiwygEditorState(exampleSource, sourceCursorRequest = lines[0].length + 4)
+        rule.waitForIdle()
+        assertEquals(CursorPosition(1, 3), scope.cursorPosition)
     }
 
     @Test
@@ -168,6 +172,9 @@ class ExampleTest {
         assertSource("Hellox, this is an editable text.", 6)
         keys { withKeyDown(Key.CtrlLeft) { pressKey(Key.Backspace) } }
         assertSource(", this is an editable text.", 0)
+        // Keys pressed together are typed in their order.
+        keys { keyDown(Key.A); keyDown(Key.B); keyUp(Key.A); keyUp(Key.B) }
+        assertSource("ab, this is an editable text.", 2)
     }
 
     @Test
