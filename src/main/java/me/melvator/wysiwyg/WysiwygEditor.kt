@@ -88,9 +88,9 @@ fun WysiwygEditor(
 	LaunchedEffect(inputQueue.size, sourceCursor) {
 		// Commands are taken from the oldest first and removed as they are handled; a return
 		// leaves the rest queued until the queue size or the source cursor changes again.
+		// While the cursor of the last edit is still requested, the next commands wait for it.
+		if (sourceCursor == null && sourceCursorRequest != null) return@LaunchedEffect
 		repeat(inputQueue.size) {
-			// While the cursor of the last edit is still requested, the next commands wait for it.
-			if (sourceCursor == null && sourceCursorRequest != null) return@LaunchedEffect
 			val input = inputQueue.removeAt(0)
 			// Commands that need a cursor are dropped while no visual cursor is known, and the
 			// remaining queued commands wait.
