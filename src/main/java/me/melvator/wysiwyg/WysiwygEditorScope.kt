@@ -15,5 +15,5 @@ interface WysiwygEditorScope {
 internal class WysiwygEditorScopeImpl : WysiwygEditorScope {
     override var view: @Composable () -> Unit = {}
     override var toolbar: @Composable (handleInput: (TextInputCommand) -> Unit) -> Unit =
-        { ComposableSingletonsWysiwygEditor1.invoke(it) }
+        { EmptyToolbar.invoke(it) }
 }

@@ -6,10 +6,10 @@ import me.melvator.interactivetext.TextInputCommand
 /**
  * Takes a command callback but never calls it and emits no UI.
  */
-internal object ComposableSingletonsWysiwygEditor1 {
+internal object EmptyToolbar {
 
   // Intentionally renders nothing.
   @Composable
-  fun invoke(it: (TextInputCommand) -> Unit) {
+  fun invoke(handleInput: (TextInputCommand) -> Unit) {
   }
 }
