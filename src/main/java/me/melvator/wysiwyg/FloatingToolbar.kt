@@ -20,20 +20,20 @@ public fun FloatingToolbar(
   // Toolbar content is measured first so its size can position the copy actually drawn.
   MeasuringLayout(
       subcompose = { toolbarContent() },
-      content = { state: DpSize, constraints: Constraints ->
+      content = { toolbarSize: DpSize, constraints: Constraints ->
         Box(
             modifier =
                 Modifier.offset {
                   // Largest top-left position that still keeps the whole toolbar inside the
                   // constraints.
                   val maxPosition = Offset(
-                      constraints.maxWidth - state.width.toPx(),
-                      constraints.maxHeight - state.height.toPx(),
+                      constraints.maxWidth - toolbarSize.width.toPx(),
+                      constraints.maxHeight - toolbarSize.height.toPx(),
                   )
                   val toolbarPosition = when (alignment) {
                     // Shift up by the height so the bottom edge meets the anchor; anchor y 100,
                     // height 30 gives top 70.
-                    FloatingAlignment.BOTTOM -> offset - Offset(0f, state.height.toPx())
+                    FloatingAlignment.BOTTOM -> offset - Offset(0f, toolbarSize.height.toPx())
                     FloatingAlignment.TOP -> offset
                   }
                   // Ensure the toolbar is shown in visible area
