@@ -79,7 +79,7 @@ fun AutocompletePopup(
 
 @Composable
 private fun AutocompleteMenu(
-    textFieldValue: String,
+    sourceText: String,
     suggestions: Map<AutocompletePlugin, List<AutocompleteSuggestion>>,
     handleInput: (TextInputCommand) -> Unit,
     onDismissRequest: () -> Unit,
@@ -87,12 +87,12 @@ private fun AutocompleteMenu(
     val menuFocusRequester = remember { FocusRequester() }
     // Keyed on the text so the menu takes focus again after each edit and keeps receiving arrow
     // and Enter keys.
-    LaunchedEffect(textFieldValue) {
+    LaunchedEffect(sourceText) {
         menuFocusRequester.requestFocus()
     }
     // The selection resets to the first suggestion whenever the text changes, because the
     // suggestion list is regenerated then and old indexes may not exist.
-    var selectedSuggestion by remember(textFieldValue) { mutableStateOf(0) }
+    var selectedSuggestion by remember(sourceText) { mutableStateOf(0) }
     val flatSuggestions = suggestions.values.flatten()
     Column(
         modifier =
@@ -147,19 +147,15 @@ private fun AutocompleteMenu(
         var i = 0
         for ((plugin, pluginSuggestions) in suggestions) {
             // Each plugin's group is headed by its name in the non-selectable item colour.
-            val label = plugin.name
             Text(
                 modifier = Modifier.padding(JewelTheme.menuStyle.metrics.itemMetrics.contentPadding),
-                text = label,
+                text = plugin.name,
                 color =
                     JewelTheme.menuStyle.colors.itemColors
                         .contentFor(MenuItemState.of(false, false))
                         .value,
             )
             for (suggestion in pluginSuggestions) {
-                // Captures the running index for this row so the highlight compares against a
-                // fixed value, not the counter that keeps increasing after the lambda is created.
-                val mutedIndex = i
                 Row(
                     modifier =
                         Modifier
@@ -167,7 +163,7 @@ private fun AutocompleteMenu(
                             .background(
                                 JewelTheme.menuStyle.colors.itemColors
                                     .backgroundFor(
-                                        MenuItemState.of(false, true, mutedIndex == selectedSuggestion)
+                                        MenuItemState.of(false, true, i == selectedSuggestion)
                                     )
                                     .value
                             )
