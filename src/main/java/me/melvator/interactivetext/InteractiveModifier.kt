@@ -66,7 +66,7 @@ fun Modifier.interactiveText(
                     interactiveId = interactiveId,
                     scrollIndex = scrollIndex,
                     coordinates = null,
-                    rawIntersectionRange = TextRange(0, 0),
+                    rawIntersectionRange = TextRange.Zero,
                     textMapping = textMapping,
                     textLayoutResult = null,
                     userData = userData,
