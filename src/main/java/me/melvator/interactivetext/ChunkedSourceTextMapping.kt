@@ -35,7 +35,6 @@ class ChunkedSourceTextMapping(private val chunks: List<TextMapping>) :
   override fun toVisual(sourceTextRange: TextRange): TextRange? =
     chunks.map { it.toVisual(sourceTextRange) }
       .filterNotNull()
-      // choose mapping that produces the shortest range as the answer
       .minByOrNull { it.length }
 
   override fun toString(): String = "ChunkedSourceTextMapping($chunks)"

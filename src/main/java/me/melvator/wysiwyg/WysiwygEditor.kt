@@ -149,7 +149,6 @@ fun WysiwygEditor(
 				// With an empty history the pre-edit state is pushed first so the first edit can
 				// be undone.
 				if (!newHistory.hasHistory) {
-					// empty history, push the state before the edit first
 					newHistory = newHistory.add(sourceEditor)
 				}
 				newHistory = newHistory.add(newValue)
